@@ -1,0 +1,29 @@
+package com.torvavel.kahani.pages;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+
+import com.torvavel.kahani.R;
+
+public class SplashActivity extends Activity {
+    public void startSplashTimer() {
+        new CountDownTimer(2000, 2000) {
+            public void onTick(long millisUntilFinished) {
+            }
+
+            public void onFinish() {
+                startActivity(new Intent(SplashActivity.this, LoginActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK));
+                finish();
+            }
+        }.start();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_splash);
+        startSplashTimer();
+    }
+}
