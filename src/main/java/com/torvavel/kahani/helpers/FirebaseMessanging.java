@@ -53,7 +53,7 @@ public class FirebaseMessanging extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        Map<String, String> msg = message.a();
+        Map<String, String> msg = message.getData();
         Logger.log("MyFirebaseMsgService , pushMessage :: message = " + msg.toString() + " , title = " + msg.get("alert_title"));
         prefs = new PrefsManager(this);
         if (prefs.getBoolean("pref_notify")) {
@@ -61,6 +61,6 @@ public class FirebaseMessanging extends FirebaseMessagingService {
 
         }
         showNotification(this, msg.get("alert_title"), msg.get("alert_message"), msg.get("data"),msg.get("type"));
-        prefs.putString("notification", message.a().toString());
+        prefs.putString2("notification", message.getData().toString());
     }
 }

@@ -21,7 +21,7 @@ public class MainApplication extends Application {
         tracker.enableAdvertisingIdCollection(true);
         tracker.enableAutoActivityTracking(true);
 
-        com.google.firebase.messaging.a.a().a("subscribe");
+        com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic("subscribe");
 
     }
 }

@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.torvavel.kahani.MessageCallback;
 import com.torvavel.kahani.R;
 import com.torvavel.kahani.data.StoryDatabase;
@@ -402,7 +402,7 @@ public class HomeFragment extends Fragment implements ApiListener {
 
                     // An empty URL skips the image load for this cell.
                     if(!getItem(position).imageUrl.isEmpty()){
-                        t.a(getActivity()).a(getItem(position).imageUrl).a((ImageView) v.findViewById(R.id.iv_thumbnail));
+                        Picasso.with(getActivity()).load(getItem(position).imageUrl).into((ImageView) v.findViewById(R.id.iv_thumbnail));
                     }
 
                     ((TextView) v.findViewById(R.id.tv_title)).setText(getItem(position).title);

@@ -156,7 +156,7 @@ public class SavedStoriesFragment extends Fragment{
 		@Override
 		public void onClick(View arg0) {
 			// The position is taken when the dialog opens and used again when YES is tapped.
-			final int position = d();
+			final int position = getAdapterPosition();
 			final StoryDatabase database = new StoryDatabase(getActivity());
 			
 			final AlertDialog.Builder builder =  new AlertDialog.Builder(getActivity());

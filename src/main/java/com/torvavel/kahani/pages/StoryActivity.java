@@ -19,7 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.torvavel.kahani.MessageCallback;
 import com.torvavel.kahani.R;
 import com.torvavel.kahani.base.BaseActivity;
@@ -257,7 +257,7 @@ public class StoryActivity extends BaseActivity implements MessageCallback{
                     // optString gives an empty string for a missing image, so no load is started
                     // then.
                     if (!imgurl.isEmpty())
-                        t.a(getApplicationContext()).a(imgurl).a(iv_suspended_image);
+                        Picasso.with(getApplicationContext()).load(imgurl).into(iv_suspended_image);
 
                     tv_title.setText(topad.optString("title"));
                     tv_desc.setText(topad.optString("description"));
