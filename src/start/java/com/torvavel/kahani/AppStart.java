@@ -12,6 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.torvavel.kahani.data.local.StoryRegistry;
+import com.torvavel.kahani.stub.StoryApiServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -25,7 +28,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app as a phone's launcher would, under Robolectric as the host: the manifest's
- * MAIN/LAUNCHER activity, the 2 s splash, then the activity it opened, whose name and visible
+ * MAIN/LAUNCHER activity, with the stand-in API server up and StoryRegistry.baseUrl pointed at
+ * it, the 2 s splash, then the activity it opened, whose name and visible
  * texts are printed and whose screen is saved to target/start-screen.png. Not part of the test
  * run (see README).
  */
@@ -35,6 +39,9 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        StoryApiServer server = StoryApiServer.start(new File("stubs/server/stories.json"), 0);
+        StoryRegistry.baseUrl = server.url();
+        System.out.println("Stand-in API server at " + server.url());
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity launcher = launch(launch);
@@ -53,6 +60,7 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen saved to " + png.getAbsolutePath());
+        server.stop();
     }
 
     private static Activity launch(Intent intent) throws ClassNotFoundException {

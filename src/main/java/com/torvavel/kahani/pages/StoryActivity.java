@@ -90,9 +90,9 @@ public class StoryActivity extends BaseActivity implements MessageCallback{
             }
         });
 
-        // Starting value from preferences until onMessage replaces it; it gates both interstitial
-        // shows in finish().
-        appActive = preferences.getBoolean("isActiveuyh");
+        // Starting value is the one the last onMessage stored under "isActive", until onMessage
+        // replaces it; it gates both interstitial shows in finish().
+        appActive = preferences.getBoolean("isActive");
         AdView mAdView = (AdView) findViewById(R.id.adView);
         loadAds(mAdView);
         requestInterstitial();

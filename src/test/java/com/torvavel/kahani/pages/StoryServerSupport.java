@@ -1,0 +1,66 @@
+package com.torvavel.kahani.pages;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+
+import com.torvavel.kahani.R;
+import com.torvavel.kahani.data.local.StoryRegistry;
+import com.torvavel.kahani.stub.StoryApiServer;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Starts the stand-in API server for each test and points StoryRegistry.baseUrl at it. */
+public abstract class StoryServerSupport {
+    protected StoryApiServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StoryApiServer.start(new File("stubs/server/stories.json"), 0);
+        StoryRegistry.baseUrl = server.url();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds: ApiClient's replies come from a pool thread. */
+    protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            Thread.sleep(20);
+        }
+    }
+
+    /** StoryActivity as a link starts it, or as the log-in starts it when link is null. */
+    protected static StoryActivity startStories(String link) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StoryActivity.class);
+        if (link != null) intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(link));
+        return Robolectric.buildActivity(StoryActivity.class, intent).setup().get();
+    }
+
+    protected static Fragment shown(StoryActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    protected static void setOffline() {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(null);
+    }
+}
