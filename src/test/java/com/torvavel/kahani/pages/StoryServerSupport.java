@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.Toolbar;
 
 import com.torvavel.kahani.R;
 import com.torvavel.kahani.data.local.StoryRegistry;
@@ -59,8 +61,33 @@ public abstract class StoryServerSupport {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
-    protected static void setOffline() {
-        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(null);
+    /** Takes the active network away and returns it, for setting it back with setNetwork. */
+    protected static NetworkInfo setOffline() {
+        NetworkInfo active = connectivity().getActiveNetworkInfo();
+        setNetwork(null);
+        return active;
+    }
+
+    protected static void setNetwork(NetworkInfo network) {
+        shadowOf(connectivity()).setActiveNetworkInfo(network);
+    }
+
+    private static ConnectivityManager connectivity() {
+        return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
+    /**
+     * Back as on a phone: the support library pops its back stack, else the system answers the
+     * activity's back request with finish(), an answer Robolectric's host leaves out on SDK 35.
+     */
+    protected static void pressBack(StoryActivity activity) {
+        if (!activity.getSupportFragmentManager().popBackStackImmediate()) activity.finish();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void menu(StoryActivity activity, int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
