@@ -57,10 +57,8 @@ public class FirebaseMessanging extends FirebaseMessagingService {
         Logger.log("MyFirebaseMsgService , pushMessage :: message = " + msg.toString() + " , title = " + msg.get("alert_title"));
         prefs = new PrefsManager(this);
         if (prefs.getBoolean("pref_notify")) {
-
-
+            showNotification(this, msg.get("alert_title"), msg.get("alert_message"), msg.get("data"),msg.get("type"));
         }
-        showNotification(this, msg.get("alert_title"), msg.get("alert_message"), msg.get("data"),msg.get("type"));
         prefs.putString2("notification", message.getData().toString());
     }
 }

@@ -13,8 +13,10 @@ import android.widget.TextView;
 import com.torvavel.kahani.R;
 import com.torvavel.kahani.data.StoryDatabase;
 import com.torvavel.kahani.data.local.StoryRegistry;
+import com.torvavel.kahani.other.MainApplication;
 
 import java.time.Duration;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -74,6 +76,9 @@ public class CategoryListFragmentTest extends StoryServerSupport {
         StoryDescriptionFragment story = (StoryDescriptionFragment) shown(activity);
         assertEquals(list.stories.get(3).id, story.getArguments().getString("id"));
         assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
+        Map<String, String> hit = MainApplication.tracker.hits.get(MainApplication.tracker.hits.size() - 1);
+        assertEquals("View", hit.get("&ea"));
+        assertEquals(list.stories.get(3).title, hit.get("&el"));
     }
 
     private static CategoryListFragment openFirstButton(StoryActivity activity) {
