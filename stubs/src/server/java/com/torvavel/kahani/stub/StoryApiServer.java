@@ -174,7 +174,7 @@ public class StoryApiServer {
             JSONObject section = new JSONObject(sections.getJSONObject(i).toString());
             switch (section.getString("type")) {
                 case "storyofday":
-                    section.put("values", storyReply(stories("0", "new").get(0), false));
+                    section.put("values", stories("0", "new").get(0));
                     break;
                 case "categories":
                     section.put("values", data.getJSONArray("categories"));
@@ -192,25 +192,24 @@ public class StoryApiServer {
         return config.put("home", home);
     }
 
-    /** Stories in a category ("0" or none for all) and filter ("new", "popular", else data order). */
+    /** List rows of the stories in a category ("0" or none for all) and filter ("new", "popular", else data order). */
     private List<JSONObject> stories(String category, String filter) throws JSONException {
-        List<JSONObject> stories = new ArrayList<>();
+        List<JSONObject> rows = new ArrayList<>();
         for (JSONObject story : list(data.getJSONArray("stories"))) {
-            if (category == null || category.equals("0") || category.equals(story.getString("category"))) stories.add(story);
+            if (category == null || category.equals("0") || category.equals(story.getString("category"))) rows.add(storyReply(story, false));
         }
-        if ("new".equals(filter)) stories.sort(Comparator.comparingInt((JSONObject s) -> s.optInt("days_old")));
-        if ("popular".equals(filter)) stories.sort(Comparator.comparingInt((JSONObject s) -> s.optInt("views_count")).reversed());
-        return stories;
+        if ("new".equals(filter)) rows.sort(Comparator.comparing((JSONObject row) -> row.optString("published_date")).reversed());
+        if ("popular".equals(filter)) rows.sort(Comparator.comparingInt((JSONObject row) -> row.optInt("views_count")).reversed());
+        return rows;
     }
 
-    /** start and limit (default 0 and 10) of stories as list rows, or of comments as they are. */
-    private JSONArray page(List<JSONObject> items, Map<String, String> params) throws JSONException {
+    /** The items from start, at most limit of them (default 0 and 10). */
+    private static JSONArray page(List<JSONObject> items, Map<String, String> params) {
         int start = Integer.parseInt(params.getOrDefault("start", "0"));
         int limit = Integer.parseInt(params.getOrDefault("limit", "10"));
         JSONArray page = new JSONArray();
         for (int i = start; i < Math.min(items.size(), start + limit); i++) {
-            JSONObject item = items.get(i);
-            page.put(item.has("comments") ? storyReply(item, false) : item);
+            page.put(items.get(i));
         }
         return page;
     }

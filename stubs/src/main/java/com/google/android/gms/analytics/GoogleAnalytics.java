@@ -5,7 +5,6 @@ import android.content.Context;
 
 public class GoogleAnalytics {
     private static GoogleAnalytics instance;
-    private int dispatchPeriod;
 
     public static synchronized GoogleAnalytics getInstance(Context context) {
         if (instance == null) instance = new GoogleAnalytics();
@@ -13,7 +12,6 @@ public class GoogleAnalytics {
     }
 
     public void setLocalDispatchPeriod(int seconds) {
-        dispatchPeriod = seconds;
     }
 
     public Tracker newTracker(String trackingId) {
