@@ -331,11 +331,7 @@ public class StoryActivity extends BaseActivity implements MessageCallback{
 
             case R.id.action_rate:
                 Logger.trackEvent("Main", "Menu", "Rate");
-                try {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
-                } catch (android.content.ActivityNotFoundException anfe) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName())));
-                }
+                Logger.openAppPage(this);
                 return true;
 
             case R.id.action_more:
