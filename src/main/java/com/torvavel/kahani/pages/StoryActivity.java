@@ -331,7 +331,11 @@ public class StoryActivity extends BaseActivity implements MessageCallback{
 
             case R.id.action_rate:
                 Logger.trackEvent("Main", "Menu", "Rate");
-                Logger.openAppPage(this);
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+                } catch (android.content.ActivityNotFoundException anfe) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName())));
+                }
                 return true;
 
             case R.id.action_more:
