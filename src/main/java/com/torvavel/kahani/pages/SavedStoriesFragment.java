@@ -112,15 +112,11 @@ public class SavedStoriesFragment extends Fragment{
 		public void onBindViewHolder(RecyclerView.ViewHolder arg0, int arg1) {
 			StoryViewHolder holder =  (StoryViewHolder) arg0;
 			final Story story = stories.get(arg1);
-		    // The recent list hides the icon. The bookmarked list tints it orange while bookmarked
-		    // and white once removed.
-		    if(listType == 0)
-		    	holder.iconView.setVisibility(View.GONE);
-		    else { 
+		    // Both lists show the icon, tinted orange while bookmarked and white otherwise.
 		    	holder.iconView.setVisibility(View.VISIBLE);
-		 	Drawable drawable = getResources().getDrawable(R.drawable.ic_bookmark_white_24dp);
+		 	Drawable drawable = getResources().getDrawable(R.drawable.ic_bookmark_white_24dp).mutate();
 		    drawable.setColorFilter(story.bookmarked?Color.parseColor("#E64A19") : Color.parseColor("#FFFFFF"), PorterDuff.Mode.SRC_ATOP);
-		    holder.iconView.setImageDrawable(drawable);}
+		    holder.iconView.setImageDrawable(drawable);
 			
 			holder.titleView.setText(story.title);
 			holder.dateView.setText(Logger.formatDate(story.readDate));

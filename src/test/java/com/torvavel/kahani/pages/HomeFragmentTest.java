@@ -16,6 +16,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.torvavel.kahani.R;
+import com.torvavel.kahani.data.StoryDatabase;
 import com.torvavel.kahani.data.local.PrefsManager;
 import com.torvavel.kahani.data.local.StoryRegistry;
 
@@ -51,6 +52,7 @@ public class HomeFragmentTest extends StoryServerSupport {
 
     @Test
     public void homeShowsEachSectionTypeAndTheCachedReplyAtTheNextStart() throws Exception {
+        new StoryDatabase(RuntimeEnvironment.getApplication()).insert("story", new JSONObject().put("id", "614").put("title", "Rain on the Tin Roof").put("bookmark", "1"));
         StoryActivity activity = startStories(null);
         HomeFragment home = (HomeFragment) shown(activity);
         assertEquals(activity.getString(R.string.loading_data), home.statusText.getText().toString());
@@ -63,7 +65,10 @@ public class HomeFragmentTest extends StoryServerSupport {
         assertEquals("The Old Banyan Tree", text(row(home, 1), R.id.tv_title));
         assertEquals(4, ((GridView) row(home, 2).findViewById(R.id.gv_menu)).getAdapter().getCount());
         assertEquals("Popular", text(row(home, 3), R.id.tv_story_title));
-        assertEquals(5, ((ViewGroup) row(home, 3).findViewById(R.id.lv_story)).getChildCount());
+        ViewGroup popular = (ViewGroup) row(home, 3).findViewById(R.id.lv_story);
+        assertEquals(5, popular.getChildCount());
+        assertEquals(View.VISIBLE, popular.getChildAt(0).findViewById(R.id.iv_save).getVisibility());
+        assertEquals(View.GONE, popular.getChildAt(1).findViewById(R.id.iv_save).getVisibility());
         assertTrue(shadowOf((WebView) row(home, 4).findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data.contains("img/promo.png"));
         assertEquals("All Stories", text(row(home, 5), R.id.text));
         assertEquals(0, activity.viewSwitcher.getDisplayedChild());

@@ -9,6 +9,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -59,26 +62,38 @@ public class StoryActivityTest extends StoryServerSupport {
     }
 
     @Test
-    public void savedStoriesShowNewestReadFirstOpenAndRemove() throws Exception {
-        saveStory("601", "2026-12-01 10:00:00", "0");
+    public void savedStoriesShowNewestReadFirstOpenAndRemoveThroughTheShownIcon() throws Exception {
         saveStory("602", "2026-12-03 10:00:00", "0");
         saveStory("603", "2026-12-02 10:00:00", "1");
         StoryActivity activity = startStories(null);
         menu(activity, R.id.action_saved);
         SavedStoriesFragment saved = (SavedStoriesFragment) shown(activity);
-        assertEquals("602", saved.stories.get(0).id);
-        assertEquals("603", saved.stories.get(1).id);
         assertEquals("Story 602", ((TextView) row(saved, 0).findViewById(R.id.tv_title)).getText().toString());
-
-        row(saved, 0).findViewById(R.id.iv_icon).performClick();
-        StoryDescriptionFragmentTest.clickPositive();
-        assertEquals(0, database().queryByColumn("story", "id", "602").length());
-        assertEquals(2, saved.stories.size());
-
-        row(saved, 0).performClick();
+        row(saved, 1).performClick();
         assertEquals("603", shown(activity).getArguments().getString("id"));
         activity.findViewById(R.id.ll_offline).performClick();
-        assertTrue(shown(activity) instanceof SavedStoriesFragment);
+        saved = (SavedStoriesFragment) shown(activity);
+
+        View icon = row(saved, 0).findViewById(R.id.iv_icon);
+        assertEquals(View.VISIBLE, icon.getVisibility());
+        assertEquals(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP), ((ImageView) icon).getDrawable().getColorFilter());
+        assertEquals(new PorterDuffColorFilter(Color.parseColor("#E64A19"), PorterDuff.Mode.SRC_ATOP), ((ImageView) row(saved, 1).findViewById(R.id.iv_icon)).getDrawable().getColorFilter());
+        icon.performClick();
+        assertEquals("Would you like to remove the story ?", ((TextView) StoryDescriptionFragmentTest.latestDialog().findViewById(android.R.id.message)).getText().toString());
+        StoryDescriptionFragmentTest.latestDialog().getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        assertEquals(1, database().queryByColumn("story", "id", "602").length());
+        assertEquals(2, saved.stories.size());
+        icon.performClick();
+        StoryDescriptionFragmentTest.clickPositive();
+        assertEquals(0, database().queryByColumn("story", "id", "602").length());
+        assertEquals("Removed from Recent Story List", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, saved.emptyView.getVisibility());
+        View last = row(saved, 0).findViewById(R.id.iv_icon);
+        assertEquals(View.VISIBLE, last.getVisibility());
+        last.performClick();
+        StoryDescriptionFragmentTest.clickPositive();
+        assertEquals(0, database().queryByColumn("story", "id", "603").length());
+        assertEquals(View.VISIBLE, saved.emptyView.getVisibility());
     }
 
     @Test

@@ -56,7 +56,7 @@ public class StoryDescriptionFragmentTest extends StoryServerSupport {
         ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(1, 0);
     }
 
-    private static AlertDialog latestDialog() {
+    static AlertDialog latestDialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
