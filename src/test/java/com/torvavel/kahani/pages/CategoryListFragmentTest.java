@@ -11,14 +11,12 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.torvavel.kahani.R;
-import com.torvavel.kahani.data.StoryDatabase;
 import com.torvavel.kahani.data.local.StoryRegistry;
 import com.torvavel.kahani.other.MainApplication;
 
 import java.time.Duration;
 import java.util.Map;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,7 +42,7 @@ public class CategoryListFragmentTest extends StoryServerSupport {
 
     @Test
     public void categoryCellOpensPagedListWithSavedMarksAndTapOpensTheStory() throws Exception {
-        new StoryDatabase(RuntimeEnvironment.getApplication()).insert("story", new JSONObject().put("id", "602").put("bookmark", "1"));
+        saveStory("602", null, "1");
         StoryActivity activity = startStories(null);
         HomeFragment home = (HomeFragment) shown(activity);
         waitUntil(() -> home.sections.size() > 0);

@@ -16,7 +16,6 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.torvavel.kahani.R;
-import com.torvavel.kahani.data.StoryDatabase;
 import com.torvavel.kahani.data.local.PrefsManager;
 import com.torvavel.kahani.data.local.StoryRegistry;
 
@@ -52,7 +51,7 @@ public class HomeFragmentTest extends StoryServerSupport {
 
     @Test
     public void homeShowsEachSectionTypeAndTheCachedReplyAtTheNextStart() throws Exception {
-        new StoryDatabase(RuntimeEnvironment.getApplication()).insert("story", new JSONObject().put("id", "614").put("title", "Rain on the Tin Roof").put("bookmark", "1"));
+        saveStory("614", null, "1");
         StoryActivity activity = startStories(null);
         HomeFragment home = (HomeFragment) shown(activity);
         assertEquals(activity.getString(R.string.loading_data), home.statusText.getText().toString());

@@ -30,7 +30,6 @@ import com.torvavel.kahani.data.StoryDatabase;
 
 import java.time.Duration;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,10 +44,6 @@ public class StoryActivityTest extends StoryServerSupport {
 
     private static StoryDatabase database() {
         return new StoryDatabase(RuntimeEnvironment.getApplication());
-    }
-
-    private static void saveStory(String id, String readDate, String bookmark) throws Exception {
-        database().insert("story", new JSONObject().put("id", id).put("title", "Story " + id).put("read_date", readDate).put("bookmark", bookmark));
     }
 
     private static View row(SavedStoriesFragment list, int position) {

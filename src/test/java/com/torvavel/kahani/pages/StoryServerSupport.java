@@ -12,12 +12,14 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 
 import com.torvavel.kahani.R;
+import com.torvavel.kahani.data.StoryDatabase;
 import com.torvavel.kahani.data.local.StoryRegistry;
 import com.torvavel.kahani.stub.StoryApiServer;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -54,6 +56,11 @@ public abstract class StoryServerSupport {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), StoryActivity.class);
         if (link != null) intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(link));
         return Robolectric.buildActivity(StoryActivity.class, intent).setup().get();
+    }
+
+    /** A story row as the app saves it; a null readDate leaves read_date out. */
+    protected static void saveStory(String id, String readDate, String bookmark) throws Exception {
+        new StoryDatabase(RuntimeEnvironment.getApplication()).insert("story", new JSONObject().put("id", id).put("title", "Story " + id).put("read_date", readDate).put("bookmark", bookmark));
     }
 
     protected static Fragment shown(StoryActivity activity) {
