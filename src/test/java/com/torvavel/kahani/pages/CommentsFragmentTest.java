@@ -39,7 +39,7 @@ public class CommentsFragmentTest extends StoryServerSupport {
     }
 
     private static AlertDialog nameDialog(String name) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = StoryDescriptionFragmentTest.latestDialog();
         ((EditText) ((ViewGroup) dialog.findViewById(R.id.custom)).getChildAt(0)).setText(name);
         StoryDescriptionFragmentTest.clickPositive();
         return dialog;

@@ -157,8 +157,7 @@ public class StoryActivityTest extends StoryServerSupport {
         assertEquals("market://details?id=com.torvavel.kahani", started());
         list.performItemClick(list.getChildAt(1), 1, 1);
         assertEquals(1, database().rawQuery("SELECT * FROM story").length());
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        StoryDescriptionFragmentTest.clickPositive();
         assertEquals(0, database().rawQuery("SELECT * FROM story").length());
 
         list.performItemClick(list.getChildAt(2), 2, 2);
