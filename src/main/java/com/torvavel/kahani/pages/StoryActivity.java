@@ -244,7 +244,7 @@ public class StoryActivity extends BaseActivity implements MessageCallback{
                 viewSwitcher.setDisplayedChild(1);
 
                 JSONObject topad = jsonObject.optJSONObject("top_ad");
-                boolean showTopAd = topad.optInt("active") == 1;
+                boolean showTopAd = topad != null && topad.optInt("active") == 1;
 
                 if (showTopAd) {
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -120,14 +121,22 @@ public class HomeFragmentTest extends StoryServerSupport {
     }
 
     @Test
-    public void configWithoutBottomPromotionStillShowsTheTopOne() throws Exception {
+    public void configWithoutOnePromotionStillShowsTheOther() throws Exception {
         JSONObject config = server.data.getJSONObject("config");
         config.put("app_active", 0);
-        config.remove("bottom_ad");
+        JSONObject bottomAd = (JSONObject) config.remove("bottom_ad");
         StoryActivity activity = startStories(null);
         waitUntil(() -> activity.viewSwitcher.getDisplayedChild() == 1);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_main_suspended).getVisibility());
         assertNull(shadowOf((WebView) activity.findViewById(R.id.wv_ifsuspended)).getLastLoadDataWithBaseURL());
+
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().remove("homedata").commit();
+        config.remove("top_ad");
+        config.put("bottom_ad", bottomAd);
+        StoryActivity bottomOnly = startStories(null);
+        waitUntil(() -> bottomOnly.viewSwitcher.getDisplayedChild() == 1);
+        assertEquals(View.GONE, bottomOnly.findViewById(R.id.ll_main_suspended).getVisibility());
+        assertNotNull(shadowOf((WebView) bottomOnly.findViewById(R.id.wv_ifsuspended)).getLastLoadDataWithBaseURL());
     }
 
     @Test
