@@ -76,7 +76,7 @@ public class NoInternetFragment extends Fragment{
     	
     	String[] titles = {"RECENT STORIES", "BOOKMARKED"};
     	public SectionsPagerAdapter() {
-			super(getFragmentManager());
+			super(getChildFragmentManager());
 			
 		}
 

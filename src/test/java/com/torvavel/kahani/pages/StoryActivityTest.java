@@ -103,7 +103,7 @@ public class StoryActivityTest extends StoryServerSupport {
         assertFalse(((AdView) activity.findViewById(R.id.adView)).isLoading());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         SavedStoriesFragment recent = null, bookmarked = null;
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+        for (Fragment fragment : offline.getChildFragmentManager().getFragments()) {
             if (fragment instanceof SavedStoriesFragment && fragment.getArguments().getInt("type") == 0) recent = (SavedStoriesFragment) fragment;
             if (fragment instanceof SavedStoriesFragment && fragment.getArguments().getInt("type") == 1) bookmarked = (SavedStoriesFragment) fragment;
         }
@@ -127,6 +127,7 @@ public class StoryActivityTest extends StoryServerSupport {
         setNetwork(network);
         offline.getView().findViewById(R.id.btn_retry).performClick();
         assertTrue(shown(activity) instanceof HomeFragment);
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) assertFalse(fragment instanceof SavedStoriesFragment);
     }
 
     @Test
