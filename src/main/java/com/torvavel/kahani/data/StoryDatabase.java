@@ -119,6 +119,7 @@ public class StoryDatabase extends SQLiteOpenHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        cursor.close();
         db.close();
     }
 
@@ -156,7 +157,9 @@ public class StoryDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         long did = -1;
         try {
-            did = db.insert(table, null, buildContentValues(json, db.query(table, null, null, null, null, null, null), id));
+            Cursor cursor = db.query(table, null, null, null, null, null, null);
+            did = db.insert(table, null, buildContentValues(json, cursor, id));
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
