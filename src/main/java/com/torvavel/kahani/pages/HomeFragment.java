@@ -430,15 +430,17 @@ public class HomeFragment extends Fragment implements ApiListener {
             holder.titleView.setText(title);
 
             final String color = section.color;
-            // An empty colour keeps the default background. A string that Color.parseColor rejects
+            // An empty colour restores the default background. A string that Color.parseColor rejects
             // throws, and the catch below then skips the rest of this section, including its
             // stories.
             if(!color.isEmpty()) holder.titleView.setBackgroundColor(Color.parseColor(color));
+            else holder.titleView.setBackground(null);
 
             final String url = section.url;
             // With no URL the "view all" control is hidden and the title gets no click listener.
             if (url.isEmpty()){
                 holder.viewAllButton.setVisibility(View.GONE);
+                holder.titleView.setOnClickListener(null);
             } else {
                 holder.viewAllButton.setVisibility(View.VISIBLE);
                 holder.titleView.setOnClickListener(new View.OnClickListener() {
