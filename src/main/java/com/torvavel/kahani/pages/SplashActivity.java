@@ -8,8 +8,10 @@ import android.os.CountDownTimer;
 import com.torvavel.kahani.R;
 
 public class SplashActivity extends Activity {
+    private CountDownTimer splashTimer;
+
     public void startSplashTimer() {
-        new CountDownTimer(2000, 2000) {
+        splashTimer = new CountDownTimer(2000, 2000) {
             public void onTick(long millisUntilFinished) {
             }
 
@@ -25,5 +27,11 @@ public class SplashActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
         startSplashTimer();
+    }
+
+    @Override
+    protected void onDestroy() {
+        splashTimer.cancel();
+        super.onDestroy();
     }
 }
