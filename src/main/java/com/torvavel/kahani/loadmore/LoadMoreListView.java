@@ -59,6 +59,7 @@ public class LoadMoreListView extends ListView implements AbsListView.OnScrollLi
 
     public void finishLoading() {
         loading = false;
+        progressBar.setVisibility(View.GONE);
     }
 
     @Override
