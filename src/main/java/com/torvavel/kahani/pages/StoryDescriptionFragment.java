@@ -127,7 +127,7 @@ public class StoryDescriptionFragment extends Fragment implements View.OnClickLi
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 StoryDescriptionFragment.this.fontSize = (int) (progress * 0.5);
-                webView.getSettings().setMinimumLogicalFontSize(fontSize);
+                webView.getSettings().setDefaultFontSize(fontSize);
             }
 
             @Override
@@ -262,7 +262,8 @@ public class StoryDescriptionFragment extends Fragment implements View.OnClickLi
 
     @Override
     public void onError(int error, String message) {
-
+        if (getActivity() != null)
+            Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
     }
 
     void saveRating(String id, int rating) {
