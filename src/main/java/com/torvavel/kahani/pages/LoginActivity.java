@@ -118,6 +118,10 @@ public class LoginActivity extends BaseActivity {
                         String confirmPass = confirmField.getText().toString();
                         String savedPass = getSavedPassword();
                         if (savedPass.equals(oldPass)) {
+                            if (pass2.length() <= 0 && confirmPass.length() <= 0) {
+                                showToast("Password field empty");
+                                break;
+                            }
                             if (pass2.equals(confirmPass)) {
                                 savePassword(confirmPass);
                                 showToast("Password changed successfully");
