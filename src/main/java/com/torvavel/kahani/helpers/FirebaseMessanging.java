@@ -59,6 +59,6 @@ public class FirebaseMessanging extends FirebaseMessagingService {
         if (prefs.getBoolean("pref_notify")) {
             showNotification(this, msg.get("alert_title"), msg.get("alert_message"), msg.get("data"),msg.get("type"));
         }
-        prefs.putString2("notification", message.getData().toString());
+        prefs.putString("notification", message.getData().toString());
     }
 }

@@ -98,7 +98,7 @@ public class CommentsFragment extends Fragment implements ApiListener{
     						 userName = input.getText().toString();
     						 if(!userName.isEmpty()){
     							 PrefsManager manager = new PrefsManager(getActivity());
-     							 manager.putString2("username", userName);
+     							 manager.putString("username", userName);
      							 postComment(commentInput.getText().toString());
      						}
 

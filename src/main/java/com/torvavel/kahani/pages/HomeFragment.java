@@ -357,7 +357,7 @@ public class HomeFragment extends Fragment implements ApiListener {
         if(TAG.equals("config")) {
             // The raw response is stored before parsing, so it is what onActivityCreated reads at
             // the next start.
-            cache.putString2("homedata", response);
+            cache.putString("homedata", response);
 
             List<HomeItem> items = HomeItem.parseHome(response);
             // An empty parse keeps the sections already shown instead of blanking the list.

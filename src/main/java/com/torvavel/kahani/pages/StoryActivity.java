@@ -235,7 +235,7 @@ public class StoryActivity extends BaseActivity implements MessageCallback{
             JSONObject jsonObject = new JSONObject(msg);
             appActive = jsonObject.optInt("app_active") == 1;
             //store app active parameter in preferences
-            preferences.putBoolean2("isActive", appActive);
+            preferences.putBoolean("isActive", appActive);
 
             Logger.log("StoryActivity, OnCOnfigloaded active = " + appActive);
 

@@ -74,7 +74,7 @@ public class CommentsFragmentTest extends StoryServerSupport {
 
     @Test
     public void storyWithoutCommentsSaysSoAndARefusedPostShowsTheServerMessage() throws Exception {
-        new PrefsManager(RuntimeEnvironment.getApplication()).putString2("username", "Asha");
+        new PrefsManager(RuntimeEnvironment.getApplication()).putString("username", "Asha");
         CommentsFragment page = openComments("603");
         String noComment = RuntimeEnvironment.getApplication().getString(R.string.no_comment);
         waitUntil(() -> noComment.equals(page.statusText.getText().toString()));

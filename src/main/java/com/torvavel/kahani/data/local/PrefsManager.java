@@ -16,7 +16,7 @@ public class PrefsManager {
     /**
      * commit writes synchronously. The result is ignored and this is returned for chaining.
      */
-    public PrefsManager putString2(String key, String value) {
+    public PrefsManager putString(String key, String value) {
         preferences.edit().putString(key, value).commit();
         return this;
     }
@@ -26,7 +26,7 @@ public class PrefsManager {
         return preferences.getString(key, "");
     }
 
-    public boolean putBoolean2(String key, boolean value) {
+    public boolean putBoolean(String key, boolean value) {
         return preferences.edit().putBoolean(key, value).commit();
     }
 
