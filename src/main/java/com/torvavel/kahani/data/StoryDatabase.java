@@ -141,7 +141,7 @@ public class StoryDatabase extends SQLiteOpenHelper {
         // where is a single column name, so whereArgs must hold exactly one value.
         int result = db.update(table, values, where + " = ?", whereArgs);
         db.close();
-        Logger.debug("baseDbHandler :: result = " + result);
+        Logger.log("baseDbHandler :: result = " + result);
         return result > 0;
     }
 

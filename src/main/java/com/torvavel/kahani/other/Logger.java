@@ -25,14 +25,6 @@ public class Logger {
         Log.d(TAG, msg);
     }
 
-    public static void logDebug(String msg) {
-        Log.d(TAG, msg);
-    }
-
-    public static void debug(String msg) {
-        Log.d(TAG, msg);
-    }
-
     public static void info(String msg) {
         Log.i(TAG, msg);
     }

@@ -65,7 +65,7 @@ public class CategoryListFragment extends Fragment implements ApiListener {
                 bookmarkedStories.put(bookmarkList.optJSONObject(i).optString("id"), bookmarkList.optJSONObject(i));
             }
         }
-        Logger.logDebug("CategoryListFragment, bbookmarkedmapsize = " + bookmarkedStories.size()+" bookmarkList size = "+bookmarkList.length());
+        Logger.log("CategoryListFragment, bbookmarkedmapsize = " + bookmarkedStories.size()+" bookmarkList size = "+bookmarkList.length());
 
         Bundle bundle = getArguments();
         // getArguments() must not be null here; StoryActivity always sets arguments for this

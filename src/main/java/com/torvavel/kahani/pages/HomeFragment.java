@@ -99,7 +99,7 @@ public class HomeFragment extends Fragment implements ApiListener {
         // shown only when nothing was cached.
         statusLayout.setVisibility(adapter.getItemCount() > 0 ? View.GONE : View.VISIBLE);
 
-        if(NetworkUtils.isNetworkAvailable(getActivity())) {
+        if(NetworkUtils.isConnected(getActivity())) {
             apiClient.post("config", params);
             statusText.setText(getString(R.string.loading_data));
         } else {
@@ -325,7 +325,7 @@ public class HomeFragment extends Fragment implements ApiListener {
                     @Override
                     public void onClick(View view) {
                         // Without a network, only a toast is shown and no list is opened.
-                        if (NetworkUtils.isNetworkAvailable(getActivity())) {
+                        if (NetworkUtils.isConnected(getActivity())) {
                             CategoryListFragment fragment = new CategoryListFragment();
                             Bundle bundle = new Bundle();
                             // category and filter are copied only when the button URL carries
@@ -499,7 +499,7 @@ public class HomeFragment extends Fragment implements ApiListener {
             case R.id.action_refresh :
                 Logger.trackEvent("Main", "Menu", "Refresh");
                 Toast.makeText(getActivity(), "ताजा हो रहा है..", Toast.LENGTH_SHORT).show();
-                if(NetworkUtils.isNetworkAvailable(getActivity())){
+                if(NetworkUtils.isConnected(getActivity())){
                     HashMap<String, String> params = new HashMap<>();
                     params.put("action", "config");
                     // Same request as at start-up except for cache=0. The reply goes through the

@@ -65,7 +65,7 @@ public class StoryActivity extends BaseActivity implements MessageCallback{
         offlineBanner = (LinearLayout) findViewById(R.id.ll_offline);
         // Offline starts on NoInternetFragment with the banner hidden; online shows HomeFragment
         // and sets up the banner.
-        if (!NetworkUtils.isOnline(this)) {
+        if (!NetworkUtils.isConnected(this)) {
             showFragment(new NoInternetFragment(), "Offline");
             offlineBanner.setVisibility(View.GONE);
         } else {
@@ -147,7 +147,7 @@ public class StoryActivity extends BaseActivity implements MessageCallback{
 
         // This method is called only from the online branch of onCreate, so this branch runs only
         // if the connection dropped between the two checks.
-        if (!NetworkUtils.isOnline(this)) {
+        if (!NetworkUtils.isConnected(this)) {
             offlineBanner.setVisibility(View.VISIBLE);
             tvInfo.setText("\u092c\u091a\u093e\u092f\u093e \u0915\u0939\u093e\u0928\u093f\u092f\u094b\u0902 \u092a\u0922\u093f\u090f\u0964");
             ivInfo.setImageResource(R.drawable.ic_visibility_black_24dp);
@@ -214,7 +214,7 @@ public class StoryActivity extends BaseActivity implements MessageCallback{
             onListPage = (fragment instanceof HomeFragment || fragment instanceof NoInternetFragment);
 
             //title additions
-            if (fragment instanceof HomeFragment && !NetworkUtils.isOnline(this))
+            if (fragment instanceof HomeFragment && !NetworkUtils.isConnected(this))
                 title = title + " (Offline)";
 
             getSupportActionBar().setTitle(title);
@@ -280,7 +280,7 @@ public class StoryActivity extends BaseActivity implements MessageCallback{
                     // The image field is put into the page as raw HTML. The zero body margin lets
                     // it fill the WebView.
                     String suspendedText = "<html><style>body{margin:0px;}</style>" + bottomImage + "</html>";
-                    Logger.logDebug("StoryActivity, suspendedText = " + suspendedText);
+                    Logger.log("StoryActivity, suspendedText = " + suspendedText);
                     wv_desc.loadDataWithBaseURL(null, suspendedText, "text/html", "utf-8", null);
                     wv_desc.setOnTouchListener(new View.OnTouchListener() {
                         @Override
@@ -410,7 +410,7 @@ public class StoryActivity extends BaseActivity implements MessageCallback{
             }
         } else {
             // on any other page: go back to the list page
-            if (NetworkUtils.isOnline(getApplicationContext()))
+            if (NetworkUtils.isConnected(getApplicationContext()))
                 showFragment(new HomeFragment(), getString(R.string.app_name_hi));
             else
                 showFragment(new NoInternetFragment(), "Offline");
