@@ -6,8 +6,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.torvavel.kahani.data.local.StoryItem;
 import com.torvavel.kahani.data.local.StoryRegistry;
+import com.torvavel.kahani.data.local.TableSchema;
 import com.torvavel.kahani.other.Logger;
 
 import java.util.Iterator;
@@ -209,14 +209,14 @@ public class StoryDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        List<StoryItem> items = StoryRegistry.getAllStories();
+        List<TableSchema> items = StoryRegistry.getAllTables();
         for (int i = 0; i < items.size(); i++) {
-            StoryItem containerItem = items.get(i);
+            TableSchema table = items.get(i);
             // `_ids` must stay the first column because buildContentValues skips column 0. id is
             // typed INTEGER and every other key TEXT.
-            String sqlQuery = "CREATE TABLE IF NOT EXISTS " + "`" + containerItem.name + "`(`_ids` INTEGER PRIMARY KEY AUTOINCREMENT";
+            String sqlQuery = "CREATE TABLE IF NOT EXISTS " + "`" + table.name + "`(`_ids` INTEGER PRIMARY KEY AUTOINCREMENT";
             try {
-                JSONObject json = new JSONObject(containerItem.json);
+                JSONObject json = new JSONObject(table.json);
                 Iterator<String> keys = json.keys();
                 while (keys.hasNext()) {
                     String key = keys.next();
@@ -233,20 +233,20 @@ public class StoryDatabase extends SQLiteOpenHelper {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            logMessage(containerItem.name + "created");
+            logMessage(table.name + "created");
         }
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         logMessage("Upgrading database from version " + oldVersion + " to " + newVersion);
-        List<StoryItem> items = StoryRegistry.getAllStories();
+        List<TableSchema> items = StoryRegistry.getAllTables();
         for (int i = 0; i < items.size(); i++) {
             try {
-                StoryItem containerItem = items.get(i);
+                TableSchema table = items.get(i);
                 // Rows are deleted but tables are kept, so the onCreate that follows leaves
                 // existing columns as they were.
-                sqLiteDatabase.delete(containerItem.name, null, null);
+                sqLiteDatabase.delete(table.name, null, null);
             } catch (Exception e) {
             }
         }

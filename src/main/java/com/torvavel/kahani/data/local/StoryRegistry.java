@@ -18,9 +18,9 @@ public class StoryRegistry {
      * Maps a table name to a sample record. Only the JSON keys matter, since they become the
      * table's columns. An entry added here is created on the next onCreate or onUpgrade.
      */
-    public static final HashMap<String, StoryItem> STORIES = new HashMap<String, StoryItem>() {
+    public static final HashMap<String, TableSchema> TABLES = new HashMap<String, TableSchema>() {
         {
-            put(STORY_TABLE, new StoryItem(STORY_TABLE, " {\n" +
+            put(STORY_TABLE, new TableSchema(STORY_TABLE, " {\n" +
                     "    \"id\": \"629\",\n" +
                     "    \"title\": \"उदास भाभी को जन्नत की सैर करवाई\",\n" +
                     "    \"description\": \"\",\n" +
@@ -41,11 +41,11 @@ public class StoryRegistry {
     /**
      * Returns a new list on each call. The order follows HashMap iteration, not insertion order.
      */
-    public static List<StoryItem> getAllStories() {
-        List<StoryItem> stories = new ArrayList<>();
-        for (Map.Entry<String, StoryItem> entry : STORIES.entrySet()) {
-            stories.add(entry.getValue());
+    public static List<TableSchema> getAllTables() {
+        List<TableSchema> tables = new ArrayList<>();
+        for (Map.Entry<String, TableSchema> entry : TABLES.entrySet()) {
+            tables.add(entry.getValue());
         }
-        return stories;
+        return tables;
     }
 }
