@@ -1,8 +1,8 @@
 package com.torvavel.kahani;
 
 /**
- * Callback carrying a single id string.
+ * Callback carrying a single message string.
  */
 public interface MessageCallback {
-    void onMessage(String id);
+    void onMessage(String message);
 }

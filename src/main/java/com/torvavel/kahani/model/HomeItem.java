@@ -25,8 +25,8 @@ public class HomeItem {
     public static List<HomeItem> parseHome(String homeData) {
         List<HomeItem> home = new ArrayList<>();
         try {
-            JSONObject jsob = new JSONObject(homeData);
-            JSONArray homeArr = jsob.getJSONArray("home");
+            JSONObject json = new JSONObject(homeData);
+            JSONArray homeArr = json.getJSONArray("home");
             for (int i = 0; i < homeArr.length(); i++) {
                 HomeItem item = new HomeItem(homeArr.getJSONObject(i));
                 home.add(item);

@@ -38,8 +38,8 @@ public class Story {
         List<Story> stories = new ArrayList<>();
         try {
             for (int i = 0; i < arr.length(); i++) {
-                Story hist = new Story(arr.getJSONObject(i));
-                stories.add(hist);
+                Story story = new Story(arr.getJSONObject(i));
+                stories.add(story);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -54,11 +54,11 @@ public class Story {
                 JSONObject newObj = arr.getJSONObject(i);
                 if (cached.containsKey(newObj.optString("id"))) {
                     JSONObject oldObj = cached.get(newObj.optString("id"));
-                    Story hist = new Story(oldObj);
-                    stories.add(hist);
+                    Story story = new Story(oldObj);
+                    stories.add(story);
                 } else {
-                    Story hist = new Story(newObj);
-                    stories.add(hist);
+                    Story story = new Story(newObj);
+                    stories.add(story);
                 }
             }
         } catch (Exception e) {

@@ -62,7 +62,7 @@ public class CommentsFragment extends Fragment implements ApiListener{
 		getView().findViewById(R.id.send).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				String content = commentInput.getText().toString();
 
 				if(!content.isEmpty()){
@@ -146,13 +146,13 @@ public class CommentsFragment extends Fragment implements ApiListener{
 	
 	protected void showToast(String message){  Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show(); } 
 	@Override
-	public void onSuccess(String s, String parser) {
+	public void onSuccess(String response, String request) {
     
 	
 		try {
-		if(parser.equals("comments")){
+		if(request.equals("comments")){
 		
-		List<UserMessage> list = UserMessage.parseList(new JSONArray(s)); 
+		List<UserMessage> list = UserMessage.parseList(new JSONArray(response)); 
 		
 		// a full page of 10 means more comments may follow
 		hasMore = list.size()>9;
@@ -165,13 +165,13 @@ public class CommentsFragment extends Fragment implements ApiListener{
 	 	}
 		
 	
-	 else if(parser.equals("post_comment")){ 
-		 JSONObject jsonsObject = new JSONObject(s); 
-		 Logger.log("CommentsFragment, response = "+s);
+	 else if(request.equals("post_comment")){ 
+		 JSONObject reply = new JSONObject(response); 
+		 Logger.log("CommentsFragment, response = "+response);
 		 
-		 if(jsonsObject.has("status_code")){
+		 if(reply.has("status_code")){
 			
-			 if(jsonsObject.optInt("status_code") == 200){
+			 if(reply.optInt("status_code") == 200){
 				 // The new comment is added at the top of the list instead of being fetched again.
 				 // Its text is read from the input here, so this must happen before the input is
 				 // cleared below.
@@ -180,13 +180,13 @@ public class CommentsFragment extends Fragment implements ApiListener{
 				
 
 				commentInput.setText("");
-				showToast(jsonsObject.optString("message"));
+				showToast(reply.optString("message"));
 				
 			}
 			
 			else {
 				 new AlertDialog.Builder(getActivity())
-						.setMessage(new JSONObject(s).optString("message"))
+						.setMessage(reply.optString("message"))
 						.setNeutralButton("OK", null)
 						.create().show();
 				}

@@ -352,9 +352,9 @@ public class HomeFragment extends Fragment implements ApiListener {
     }
 
     @Override
-    public void onSuccess(String response, String TAG) {
+    public void onSuccess(String response, String request) {
         // Only replies tagged "config" are handled; other tags are ignored.
-        if(TAG.equals("config")) {
+        if(request.equals("config")) {
             // The raw response is stored before parsing, so it is what onActivityCreated reads at
             // the next start.
             cache.putString("homedata", response);

@@ -114,15 +114,15 @@ public class LoginActivity extends BaseActivity {
                     {
                         Logger.trackEvent("Login", "Submit", "Change Password");
                         String oldPass = oldPasswordField.getText().toString();
-                        String pass2 = passwordField.getText().toString();
+                        String newPass = passwordField.getText().toString();
                         String confirmPass = confirmField.getText().toString();
                         String savedPass = getSavedPassword();
                         if (savedPass.equals(oldPass)) {
-                            if (pass2.length() <= 0 && confirmPass.length() <= 0) {
+                            if (newPass.length() <= 0 && confirmPass.length() <= 0) {
                                 showToast("Password field empty");
                                 break;
                             }
-                            if (pass2.equals(confirmPass)) {
+                            if (newPass.equals(confirmPass)) {
                                 savePassword(confirmPass);
                                 showToast("Password changed successfully");
                                 setMode(1);

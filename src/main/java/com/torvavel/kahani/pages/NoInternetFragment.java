@@ -37,7 +37,7 @@ public class NoInternetFragment extends Fragment{
 		
 		getView().findViewById(R.id.btn_retry).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				// Leaves this screen only when a connection is present; otherwise the tap does
 				// nothing.
 				if(NetworkUtils.isConnected(getActivity()))

@@ -104,14 +104,14 @@ public class SavedStoriesFragment extends Fragment{
 		}
 
 		@Override
-		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup arg0, int arg1) {
-		return new StoryViewHolder(LayoutInflater.from(getActivity()).inflate(R.layout.row_savedstory, arg0, false));
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		return new StoryViewHolder(LayoutInflater.from(getActivity()).inflate(R.layout.row_savedstory, parent, false));
 		}
 
 		@Override
-		public void onBindViewHolder(RecyclerView.ViewHolder arg0, int arg1) {
-			StoryViewHolder holder =  (StoryViewHolder) arg0;
-			final Story story = stories.get(arg1);
+		public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+			StoryViewHolder holder =  (StoryViewHolder) viewHolder;
+			final Story story = stories.get(position);
 		    // Both lists show the icon, tinted orange while bookmarked and white otherwise.
 		    	holder.iconView.setVisibility(View.VISIBLE);
 		 	Drawable drawable = getResources().getDrawable(R.drawable.ic_bookmark_white_24dp).mutate();
@@ -150,7 +150,7 @@ public class SavedStoriesFragment extends Fragment{
 		}
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View view) {
 			// The position is taken when the dialog opens and used again when YES is tapped.
 			final int position = getAdapterPosition();
 			final StoryDatabase database = new StoryDatabase(getActivity());

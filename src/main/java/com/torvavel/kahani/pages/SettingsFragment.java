@@ -29,9 +29,9 @@ public class SettingsFragment extends BasePreferenceFragment{
 	     
 	     prefs = new PrefsManager(getActivity());
 	     
-	     Preference prefverionName = findPreference("pref_version");
-	     prefverionName.setTitle("Version - "+Logger.getVersionName(getActivity()));
-	     prefverionName.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+	     Preference versionPref = findPreference("pref_version");
+	     versionPref.setTitle("Version - "+Logger.getVersionName(getActivity()));
+	     versionPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -52,7 +52,7 @@ public class SettingsFragment extends BasePreferenceFragment{
 				.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 					
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						StoryDatabase storyDatabase = new StoryDatabase(getActivity());
 						// Runs only after Yes. It empties the story table, which holds both recent
 						// and bookmarked stories.

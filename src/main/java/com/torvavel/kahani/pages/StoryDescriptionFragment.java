@@ -174,7 +174,7 @@ public class StoryDescriptionFragment extends Fragment implements View.OnClickLi
 
         ((ScrollViewWithListener) getView().findViewById(R.id.scrollView)).setOnScrollListener(new ScrollViewWithListener.OnScrollListener() {
             @Override
-            public void onScrolledUp(int dx, int dy) {
+            public void onScrolledUp(int originalY, int scrolledY) {
                 if (!actionBarVisible) {
                     styleView.setVisibility(View.VISIBLE);
                     ((StoryActivity)getActivity()).getSupportActionBar().show();
@@ -183,7 +183,7 @@ public class StoryDescriptionFragment extends Fragment implements View.OnClickLi
             }
 
             @Override
-            public void onScrolledDown(int dx, int dy) {
+            public void onScrolledDown(int originalY, int scrolledY) {
                 if (actionBarVisible) {
                     styleView.setVisibility(View.GONE);
                     ((StoryActivity)getActivity()).getSupportActionBar().hide();

@@ -28,12 +28,12 @@ public class ApiClient {
         prefs = new PrefsManager(context);
     }
 
-    public void post(String url, HashMap<String, String> key) {
+    public void post(String url, HashMap<String, String> params) {
         this.url = url;
-        Log.d("post", "httpPostRequest: key = " + key.toString());
+        Log.d("post", "httpPostRequest: params = " + params.toString());
         // Method 2 means POST. The url passed in is only handed back to onSuccess, and the request
         // itself goes to StoryRegistry.baseUrl.
-        new PostTask(url, null, key, 2).execute();
+        new PostTask(url, null, params, 2).execute();
     }
 
     /**
@@ -55,18 +55,18 @@ public class ApiClient {
 
         @Override
         protected String doInBackground(Void... voids) {
-            NetworkUtils NU = new NetworkUtils(context);
+            NetworkUtils networkUtils = new NetworkUtils(context);
             // Any other method needs query, otherwise the result is an empty body.
             if (method == 2) {
-                return NU.post(StoryRegistry.baseUrl, params);
+                return networkUtils.post(StoryRegistry.baseUrl, params);
             } else {
                 if (query == null) {
                     return "";
                 } else {
                     if (params != null) {
-                        return NU.getWithParams(query, params);
+                        return networkUtils.getWithParams(query, params);
                     } else
-                        return NU.get(query);
+                        return networkUtils.get(query);
                 }
             }
         }
