@@ -21,6 +21,7 @@ import com.torvavel.kahani.R;
 import com.torvavel.kahani.data.network.ApiClient;
 import com.torvavel.kahani.data.network.ApiListener;
 import com.torvavel.kahani.data.local.PrefsManager;
+import com.torvavel.kahani.data.local.StoryRegistry;
 import com.torvavel.kahani.loadmore.LoadMoreListView;
 import com.torvavel.kahani.model.UserMessage;
 import com.torvavel.kahani.other.Logger;
@@ -171,7 +172,7 @@ public class CommentsFragment extends Fragment implements ApiListener{
 		 
 		 if(reply.has("status_code")){
 			
-			 if(reply.optInt("status_code") == 200){
+			 if(reply.optInt("status_code") == StoryRegistry.HTTP_OK){
 				 // The new comment is added at the top of the list instead of being fetched again.
 				 // Its text is read from the input here, so this must happen before the input is
 				 // cleared below.

@@ -26,6 +26,7 @@ import com.torvavel.kahani.base.BaseActivity;
 import com.torvavel.kahani.data.StoryDatabase;
 import com.torvavel.kahani.data.network.NetworkUtils;
 import com.torvavel.kahani.data.local.PrefsManager;
+import com.torvavel.kahani.data.local.StoryRegistry;
 import com.torvavel.kahani.other.Logger;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -233,7 +234,7 @@ public class StoryActivity extends BaseActivity implements MessageCallback{
 
         try {
             JSONObject jsonObject = new JSONObject(msg);
-            appActive = jsonObject.optInt("app_active") == 1;
+            appActive = jsonObject.optInt("app_active") == StoryRegistry.STATE_ACTIVE;
             //store app active parameter in preferences
             preferences.putBoolean("isActive", appActive);
 
@@ -244,7 +245,7 @@ public class StoryActivity extends BaseActivity implements MessageCallback{
                 viewSwitcher.setDisplayedChild(1);
 
                 JSONObject topad = jsonObject.optJSONObject("top_ad");
-                boolean showTopAd = topad != null && topad.optInt("active") == 1;
+                boolean showTopAd = topad != null && topad.optInt("active") == StoryRegistry.STATE_ACTIVE;
 
                 if (showTopAd) {
 
@@ -272,7 +273,7 @@ public class StoryActivity extends BaseActivity implements MessageCallback{
                 }
 
                 JSONObject bottomad = jsonObject.optJSONObject("bottom_ad");
-                boolean showBottomAd = bottomad.optInt("active") == 1;
+                boolean showBottomAd = bottomad.optInt("active") == StoryRegistry.STATE_ACTIVE;
 
                 if(showBottomAd) {
                     String bottomUrl = bottomad.optString("url");
