@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 public class MainApplication extends Application {
 
@@ -21,7 +22,7 @@ public class MainApplication extends Application {
         tracker.enableAdvertisingIdCollection(true);
         tracker.enableAutoActivityTracking(true);
 
-        com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic("subscribe");
+        FirebaseMessaging.getInstance().subscribeToTopic("subscribe");
 
     }
 }

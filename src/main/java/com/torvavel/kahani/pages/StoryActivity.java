@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -174,7 +175,7 @@ public class StoryActivity extends BaseActivity implements MessageCallback{
         });
     }
 
-    private android.support.v4.app.Fragment createSavedStoriesFragment() {
+    private Fragment createSavedStoriesFragment() {
 
         SavedStoriesFragment fragment = new SavedStoriesFragment();
         Bundle bundle = new Bundle();
@@ -202,7 +203,7 @@ public class StoryActivity extends BaseActivity implements MessageCallback{
     public void showFragmentWithBackStack(Fragment fragment, String title, boolean hasBack) {
 
         if (fragment != null) {
-            android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.content_frame, fragment);
             // Only fragments opened with hasBack go on the back stack; showFragment replaces
             // without adding.
@@ -289,7 +290,7 @@ public class StoryActivity extends BaseActivity implements MessageCallback{
                             // Only ACTION_UP opens the link and consumes the event; other touch
                             // events return false so the WebView still gets them.
                             if (event.getAction() == MotionEvent.ACTION_UP) {
-                                startActivity(new Intent("android.intent.action.VIEW", Uri.parse(bottomUrl)));
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(bottomUrl)));
                                 return true;
                             }
                             return false;
@@ -334,7 +335,7 @@ public class StoryActivity extends BaseActivity implements MessageCallback{
                 Logger.trackEvent("Main", "Menu", "Rate");
                 try {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
-                } catch (android.content.ActivityNotFoundException anfe) {
+                } catch (ActivityNotFoundException anfe) {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName())));
                 }
                 return true;
