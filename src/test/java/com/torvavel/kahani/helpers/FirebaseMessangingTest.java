@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 22: a push message becomes a notification while pref_notify is on. */
+/** A push message becomes a notification while pref_notify is on. */
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseMessangingTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 23: the application subscribes and sets up the tracker that Logger's hits reach. */
+/** The application subscribes and sets up the tracker that Logger's hits reach. */
 @RunWith(RobolectricTestRunner.class)
 public class MainApplicationTest {
 

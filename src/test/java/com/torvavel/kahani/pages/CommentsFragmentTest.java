@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 13: comments of a story, paged, and posting one. */
+/** Comments of a story, paged, and posting one. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentsFragmentTest extends StoryServerSupport {
 

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5, 6, 7 and 21: Home, the app-active gate, refresh, links. */
+/** Home, the app-active gate, refresh, links. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class HomeFragmentTest extends StoryServerSupport {

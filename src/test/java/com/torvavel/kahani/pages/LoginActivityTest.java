@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 4: splash, set a password, log in, change password. */
+/** Splash, set a password, log in, change password. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 

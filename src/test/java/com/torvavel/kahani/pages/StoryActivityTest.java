@@ -38,7 +38,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 14 to 20: saved stories, offline, online banner, settings, menu, back and exit, ads. */
+/** Saved stories, offline, online banner, settings, menu, back and exit, ads. */
 @RunWith(RobolectricTestRunner.class)
 public class StoryActivityTest extends StoryServerSupport {
 

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9 to 12: read a story, reader controls, bookmark, rate. */
+/** Read a story, reader controls, bookmark, rate. */
 @RunWith(RobolectricTestRunner.class)
 public class StoryDescriptionFragmentTest extends StoryServerSupport {
 
