@@ -170,10 +170,7 @@ public class CategoryListFragment extends Fragment implements ApiListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-
-        View rootView = inflater.inflate(R.layout.fragment_categorylist, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.fragment_categorylist, container, false);
     }
 
     @Override

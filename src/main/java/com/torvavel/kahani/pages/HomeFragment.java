@@ -57,8 +57,7 @@ public class HomeFragment extends Fragment implements ApiListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate (R.layout.fragment_storylistnew, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_storylistnew, container, false);
     }
 
     @Override

@@ -397,8 +397,7 @@ public class StoryDescriptionFragment extends Fragment implements View.OnClickLi
     @Override
     @SuppressLint({"SetJavaScriptEnabled", "NewApi"})
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_description, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_description, container, false);
     }
 
     @Override
