@@ -111,7 +111,7 @@ public class StoryActivity extends BaseActivity implements MessageCallback{
         if (uri != null) {
             Bundle bundle = new Bundle();
             String storyId = uri.getQueryParameter("id");
-            String categories = uri.getQueryParameter("category");
+            String category = uri.getQueryParameter("category");
             String filter = uri.getQueryParameter("filter");
             if (storyId != null) {
                 bundle.putString("id", storyId);
@@ -120,8 +120,8 @@ public class StoryActivity extends BaseActivity implements MessageCallback{
                 showFragment(storyFragment, getString(R.string.app_name_hi));
             } else {
                 Fragment fragment;
-                if (categories != null) {
-                    bundle.putString("category", categories);
+                if (category != null) {
+                    bundle.putString("category", category);
                     fragment = new CategoryListFragment();
                     fragment.setArguments(bundle);
                 } else if (filter != null) {
