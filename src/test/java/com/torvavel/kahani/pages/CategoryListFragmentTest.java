@@ -70,11 +70,12 @@ public class CategoryListFragmentTest extends StoryServerSupport {
         assertEquals(activity.getString(R.string.no_data), ShadowToast.getTextOfLatestToast());
         assertEquals(3, server.requests.size());
 
+        int hitsBefore = MainApplication.tracker.hits.size();
         list.listView.performItemClick(row(list, 3), 3, 3);
         StoryDescriptionFragment story = (StoryDescriptionFragment) shown(activity);
         assertEquals(list.stories.get(3).id, story.getArguments().getString("id"));
         assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
-        Map<String, String> hit = MainApplication.tracker.hits.get(MainApplication.tracker.hits.size() - 1);
+        Map<String, String> hit = MainApplication.tracker.hits.get(hitsBefore);
         assertEquals("View", hit.get("&ea"));
         assertEquals(list.stories.get(3).title, hit.get("&el"));
     }
