@@ -44,8 +44,7 @@ public class CategoryListFragmentTest extends StoryServerSupport {
     public void categoryCellOpensPagedListWithSavedMarksAndTapOpensTheStory() throws Exception {
         saveStory("602", null, "1");
         StoryActivity activity = startStories(null);
-        HomeFragment home = (HomeFragment) shown(activity);
-        waitUntil(() -> home.sections.size() > 0);
+        HomeFragment home = HomeFragmentTest.loadedHome(activity);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         ((GridView) home.recyclerView.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.gv_menu)).getChildAt(0).performClick();
 
@@ -90,7 +89,7 @@ public class CategoryListFragmentTest extends StoryServerSupport {
     @Test
     public void replyThatIsNotJsonToastsAndAFailedConnectionShowsTheStatusText() throws Exception {
         StoryActivity activity = startStories(null);
-        waitUntil(() -> ((HomeFragment) shown(activity)).sections.size() > 0);
+        HomeFragmentTest.loadedHome(activity);
         StoryRegistry.baseUrl = server.url() + "img/promo.png";
         CategoryListFragment list = openFirstButton(activity);
         assertEquals("new", list.getArguments().getString("filter"));

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "h2000dp")
 public class HomeFragmentTest extends StoryServerSupport {
 
-    private static HomeFragment loadedHome(StoryActivity activity) throws InterruptedException {
+    static HomeFragment loadedHome(StoryActivity activity) throws InterruptedException {
         HomeFragment home = (HomeFragment) shown(activity);
         waitUntil(() -> home.sections.size() > 0);
         return home;
